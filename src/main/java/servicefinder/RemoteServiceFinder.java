@@ -1,0 +1,12 @@
+package servicefinder;
+
+import java.rmi.Remote;
+
+/**
+ * Interface to ServiceFinderImpl
+ *
+ */
+
+public interface RemoteServiceFinder extends ServiceFinder, Remote
+{
+}
