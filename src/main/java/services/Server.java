@@ -7,7 +7,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.rmi.RMISecurityManager;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.rmi.server.RemoteObject;
 
 import net.jini.core.discovery.LookupLocator;
 import net.jini.core.lookup.ServiceID;
@@ -28,9 +30,9 @@ public class Server implements ServiceIDListener
 {
     /**
      * Used both as the unicast lookup host the finder registers with and as the locator the finder
-     * watches.
+     * watches. Set with the system property lookup.host.
      */
-    public static final String LOCALHOST = "lookup-host.example";
+    public static final String LOCALHOST = System.getProperty("lookup.host", "lookup-host.example");
     protected ServiceID serviceID = null;
 
     public static void main(String[] argv)
@@ -163,13 +165,15 @@ public class Server implements ServiceIDListener
         }
 
         // Register the service; the lease is renewed below
-        // Note that a ServiceID is not given here
+        // The ServiceID of an earlier start is given here; null lets the registrar assign one
 
-        ServiceItem item = new ServiceItem(null, finder, null);
+        ServiceItem item = new ServiceItem(serviceID, finder, null);
 
         ServiceRegistration reg = null;
         try
         {
+            // The registrar is handed the finder's RMI stub, not a copy of the finder
+            item.service = RemoteObject.toStub((Remote)finder);
             // Asks for a 10,000,000 ms lease, about 2.8 hours. The registrar may grant less.
             reg = registrar.register(item, 10000000);
         }
@@ -182,6 +186,8 @@ public class Server implements ServiceIDListener
         // kept.
         @SuppressWarnings("unused")
         LeaseRenewalManager manager = new LeaseRenewalManager(reg.getLease(), Long.MAX_VALUE, null);
+
+        serviceIDNotify(reg.getServiceID());
 
         System.out.println("Finder registered with service id " + reg.getServiceID());
     }

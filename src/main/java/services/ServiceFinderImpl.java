@@ -173,7 +173,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
             {
                 // TRANSITIONS is 7, which is 1|2|4, so additions, removals and changes are all
                 // reported. A duration of -1 is Lease.ANY.
-                reg = registrar.notify(template, TRANSITIONS, this,
+                reg = registrar.notify(template, TRANSITIONS, (RemoteEventListener)toStub(this),
                     (MarshalledObject)null, -1);
 
                 // Renew the lease
@@ -260,9 +260,9 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
 	    // Disambiguate which registrar this is referring to
 
 	    ServiceRegistrar registrar = (ServiceRegistrar)evt.getSource();
-	    // The registrar that raised the event. Its host is canonicalized before it is used as the
-	    // map key.
-	    String host = canonicalAddress(registrar.getLocator().getHost());
+	    // The registrar that raised the event. Its host is canonicalized and mapped back through
+	    // aliasMap to the name discovered() filed its services under.
+	    String host = (String)aliasMap.get(canonicalAddress(registrar.getLocator().getHost()));
 
 	    System.out.println("Registrar from " + host);
 	    System.out.println("Service's ID " + sevt.getServiceID().toString());
