@@ -66,6 +66,7 @@ public class Server implements ServiceIDListener
             din = new DataInputStream(new FileInputStream("JiniFinder.id"));
             // On the first run the file is missing. Any read failure leaves serviceID null.
             serviceID = new ServiceID(din);
+            din.close();
         }
         catch (Exception e)
         {
@@ -124,6 +125,7 @@ public class Server implements ServiceIDListener
             dout = new DataOutputStream(new FileOutputStream("JiniFinder.id"));
             serviceID.writeBytes(dout);
             dout.flush();
+            dout.close();
         }
         catch (Exception e)
         {
@@ -180,6 +182,7 @@ public class Server implements ServiceIDListener
         catch (RemoteException e)
         {
             System.err.println("Register exception: " + e.toString());
+            System.exit(1);
         }
 
         // The manager keeps renewing the lease after this method returns, so the reference is not

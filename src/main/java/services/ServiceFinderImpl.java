@@ -128,9 +128,8 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
             catch (RemoteException ex)
             {
                 ex.printStackTrace();
-                // Returns rather than continuing, so the other registrars in this event are
-                // skipped.
-                return;
+                // Only this registrar is skipped; the others in this event are still handled.
+                continue;
             }
 
             // Get the locator used to find the registrar and get its address
@@ -140,14 +139,15 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
                 LookupLocator locator = registrar.getLocator();
                 origHost = locator.getHost();
                 // aliasMap keys are canonical names from addLocator and its values are the names
-                // the caller passed in. Services are therefore filed under the caller's name,
-                // which is the key getServices(String) and removeLocator use.
-                host = (String)aliasMap.get(origHost.intern());
+                // the caller passed in, so the registrar's host is canonicalized first. Services
+                // are therefore filed under the caller's name, which is the key
+                // getServices(String) and removeLocator use.
+                host = (String)aliasMap.get(canonicalAddress(origHost));
             }
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                return;
+                continue;
             }
 
             // Add it to the map
@@ -220,24 +220,23 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
             {
                 LookupLocator locator = registrar.getLocator();
                 originalHost = locator.getHost();
-                host = (String)aliasMap.get(originalHost.intern());
+                host = (String)aliasMap.get(canonicalAddress(originalHost));
             }
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                return;
+                continue;
             }
 
             // Registrars with no alias entry were not added through addLocator and are ignored.
-            // The return also ends the loop.
             if (host == null)
-                return;
+                continue;
 
             System.out.println("Removing host " + host);
             synchronized (ServiceFinderImpl.this)
             {
                 serviceMap.remove(host.intern());
-                aliasMap.remove(originalHost.intern());
+                aliasMap.remove(canonicalAddress(originalHost));
             }
         }
     }
@@ -311,7 +310,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
      * Add a service to the set of services for this lookup service
      */
 
-    public void addService(String host, ServiceItem item)
+    public synchronized void addService(String host, ServiceItem item)
     {
         // Extracting the array atomically avoids the probability of
 	// a ConcurrentModificationException
@@ -356,7 +355,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
      * Remove a service from the set of services for this lookup service
      */
 
-    public void removeService(String host, ServiceID id)
+    public synchronized void removeService(String host, ServiceID id)
     {
         // Extracting the array atomically avoids the probability of
 	// a ConcurrentModificationException
@@ -373,7 +372,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
         int length = items.length;
         // One slot shorter. For example, removing B from [A,B,C] copies A, stops at n=1, then
         // shifts C into index 1.
-        ServiceItem[] newItems = new ServiceItem[length - 1];
+        ServiceItem[] newItems = new ServiceItem[Math.max(length - 1, 0)];
 
         // Find the item to remove
 
@@ -422,7 +421,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
      * Replace a service in the set of services for this lookup service
      */
 
-    public void replaceService(String host, ServiceItem item)
+    public synchronized void replaceService(String host, ServiceItem item)
     {
         // Extracting the array atomically avoids the probability of
 	// a ConcurrentModificationException

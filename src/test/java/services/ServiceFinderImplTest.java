@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import net.jini.core.discovery.LookupLocator;
 import net.jini.core.entry.Entry;
+import net.jini.core.lease.Lease;
 import net.jini.core.lookup.ServiceID;
 import net.jini.core.lookup.ServiceItem;
 import net.jini.core.lookup.ServiceRegistrar;
 import net.jini.core.lookup.ServiceRegistration;
+import net.jini.discovery.DiscoveryEvent;
 import net.jini.discovery.LookupLocatorDiscovery;
 import net.jini.lookup.entry.Name;
 
@@ -95,6 +98,23 @@ public class ServiceFinderImplTest
         aliased.removeLocator("127.0.0.1");
         assertEquals(0, aliased.getLocators().length);
         LookupService.await(() -> aliased.getServices("127.0.0.1").length == 0);
+    }
+
+    @Test
+    public void filesARegistrarThatNamesItsHostOtherwise() throws Exception
+    {
+        // The registrar's locator says 127.0.0.1, whose canonical name is localhost
+        ServiceRegistrar numeric = (ServiceRegistrar)Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { ServiceRegistrar.class }, (proxy, method, args) -> method.getName().equals("getLocator")
+                ? new LookupLocator("jini://127.0.0.1") : method.invoke(registrar, args));
+        ServiceFinderImpl local = new ServiceFinderImpl();
+        local.aliasMap.put(local.canonicalAddress("localhost"), "localhost");
+
+        local.discovered(new DiscoveryEvent(this, new ServiceRegistrar[] { numeric }));
+        assertNotNull(find(local.getServices("localhost"), registrar.getServiceID()));
+        ((Lease)local.leaseMap.get("localhost")).cancel();
+        local.discarded(new DiscoveryEvent(this, new ServiceRegistrar[] { numeric }));
+        assertEquals(0, local.getServices("localhost").length);
     }
 
     @Test
