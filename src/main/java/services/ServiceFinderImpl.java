@@ -219,8 +219,9 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
             try
             {
                 LookupLocator locator = registrar.getLocator();
-                originalHost = locator.getHost();
-                host = (String)aliasMap.get(canonicalAddress(originalHost));
+                // Canonicalized once, as aliasMap keys are, for the lookup and the removal below
+                originalHost = canonicalAddress(locator.getHost());
+                host = (String)aliasMap.get(originalHost);
             }
             catch (Exception ex)
             {
@@ -236,7 +237,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
             synchronized (ServiceFinderImpl.this)
             {
                 serviceMap.remove(host.intern());
-                aliasMap.remove(canonicalAddress(originalHost));
+                aliasMap.remove(originalHost.intern());
             }
         }
     }
