@@ -103,13 +103,13 @@ public final class ServiceFinderImpl_Stub extends RemoteStub implements RemoteSe
         super(ref);
     }
 
-    public void addLocator(String host, long port) throws RemoteException {
+    public void addLocator(String locatorURL, long timeout) throws RemoteException {
 
         try {
 
             // The long is boxed because invoke takes an Object array; the last argument is a
             // per-method hash that must match the server skeleton's value for the same method.
-            ref.invoke(this, addLocatorMethod, new Object[] {host, new Long(port) }, -4477637756600129206L);
+            ref.invoke(this, addLocatorMethod, new Object[] {locatorURL, new Long(timeout) }, -4477637756600129206L);
 
         }
 
@@ -138,12 +138,12 @@ public final class ServiceFinderImpl_Stub extends RemoteStub implements RemoteSe
     /**
      * Loads a class by name, turning a missing class into a NoClassDefFoundError.
      */
-    static Class loadClass(String zeClass) {
+    static Class loadClass(String className) {
 
         try {
 
             // Uses the class loader of this stub's class to resolve the name.
-            return Class.forName(zeClass);
+            return Class.forName(className);
         }
 
         catch (ClassNotFoundException e) {
@@ -183,11 +183,11 @@ public final class ServiceFinderImpl_Stub extends RemoteStub implements RemoteSe
         }
     }
 
-    public ServiceRegistrar getRegistrar(String serviceLocator) throws RemoteException {
+    public ServiceRegistrar getRegistrar(String host) throws RemoteException {
 
         try {
 
-            Object result = ref.invoke(this, getRegistrarMethod, new Object[] {serviceLocator }, -4394389087088283864L);
+            Object result = ref.invoke(this, getRegistrarMethod, new Object[] {host }, -4394389087088283864L);
 
             return (ServiceRegistrar) result;
 
@@ -263,12 +263,12 @@ public final class ServiceFinderImpl_Stub extends RemoteStub implements RemoteSe
         }
     }
 
-    public ServiceItem[] getServices(String filter) throws RemoteException {
+    public ServiceItem[] getServices(String locatorURL) throws RemoteException {
 
         try {
 
-            // The filter string is sent as is; a null filter is passed through to the server.
-            Object result = ref.invoke(this, getServicesByNameMethod, new Object[] {filter }, -902395202572710078L);
+            // The locator name is sent as is; a null name is passed through to the server.
+            Object result = ref.invoke(this, getServicesByNameMethod, new Object[] {locatorURL }, -902395202572710078L);
 
             return (ServiceItem[]) result;
 
