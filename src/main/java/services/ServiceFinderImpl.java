@@ -3,7 +3,6 @@ package services;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
-import java.rmi.MarshalledObject;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Collection;
@@ -64,11 +63,9 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
     protected static LeaseRenewalManager leaseManager = new LeaseRenewalManager();
 
     // Indication of the transitions to be notifed on
-    // TRANSITION_MATCH_NOMATCH = 1;
-    // TRANSITION_NOMATCH_MATCH = 2;
-    // TRANSITION_MATCH_MATCH = 4;
 
-    protected final int TRANSITIONS = 7;
+    protected final int TRANSITIONS = ServiceRegistrar.TRANSITION_MATCH_NOMATCH |
+        ServiceRegistrar.TRANSITION_NOMATCH_MATCH | ServiceRegistrar.TRANSITION_MATCH_MATCH;
 
     /**
      * Pass a LUDM to the finder.
@@ -122,8 +119,6 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
                 // totalMatches.
                 ServiceMatches serviceMatches = registrar.lookup(template, Integer.MAX_VALUE);
                 serviceItems = serviceMatches.items;
-                origHost = null;
-                host = null;
             }
             catch (RemoteException ex)
             {
@@ -171,10 +166,10 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
             EventRegistration reg = null;
             try
             {
-                // TRANSITIONS is 7, which is 1|2|4, so additions, removals and changes are all
-                // reported. A duration of -1 is Lease.ANY.
+                // TRANSITIONS names all three transitions, so additions, removals and changes are
+                // all reported.
                 reg = registrar.notify(template, TRANSITIONS, (RemoteEventListener)toStub(this),
-                    (MarshalledObject)null, -1);
+                    null, Lease.ANY);
 
                 // Renew the lease
 
@@ -746,8 +741,6 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
         }
 
         // If the reverse lookup fails, the IP text is returned instead.
-        String str = addr2.getHostName();
-
-        return str;
+        return addr2.getHostName();
     }
 }
