@@ -313,12 +313,9 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
 
         ServiceItem[] items = null;
 
-        synchronized (ServiceFinderImpl.this)
-	{
-            // While the entry is out of the map, a reader of this host sees no services.
-            // getServices(String) returns an empty array in that window.
-            items = (ServiceItem[])serviceMap.remove(host.intern());
-	}
+        // While the entry is out of the map, a reader of this host sees no services.
+        // getServices(String) returns an empty array in that window.
+        items = (ServiceItem[])serviceMap.remove(host.intern());
 
         // No entry means the host was never discovered, so the item is dropped.
         if (items == null)
@@ -341,10 +338,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
 
         // Replace the new array atomically
 
-        synchronized (ServiceFinderImpl.this)
-	{
-	    serviceMap.put(host.intern(), newItems);
-	}
+        serviceMap.put(host.intern(), newItems);
     }
 
     /**
@@ -358,10 +352,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
 
         ServiceItem[] items = null;
 
-        synchronized (ServiceFinderImpl.this)
-	{
-            items = (ServiceItem[])serviceMap.remove(host.intern());
-	}
+        items = (ServiceItem[])serviceMap.remove(host.intern());
 
         // Create a new array and add all the services except the one of interest
 
@@ -395,10 +386,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
 
 	    // Put the unchanged array back
 
-	    synchronized (ServiceFinderImpl.this)
-	    {
-	        serviceMap.put(host.intern(), items);
-	    }
+	    serviceMap.put(host.intern(), items);
 	    return;
 	}
 
@@ -407,10 +395,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
 
         // Replace the new array atomically
 
-        synchronized (ServiceFinderImpl.this)
-	{
-            serviceMap.put(host.intern(), newItems);
-	}
+        serviceMap.put(host.intern(), newItems);
     }
 
     /**
@@ -424,10 +409,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
 
         ServiceItem[] items = null;
 
-        synchronized (ServiceFinderImpl.this)
-	{
-            items = (ServiceItem[])serviceMap.remove(host.intern());
-	}
+        items = (ServiceItem[])serviceMap.remove(host.intern());
 
         // Replace the item
 
@@ -446,10 +428,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
 
         // Replace the new array atomically
 
-        synchronized (ServiceFinderImpl.this)
-	{
-	    serviceMap.put(host.intern(), items);
-	}
+        serviceMap.put(host.intern(), items);
     }
 
     /**
