@@ -209,14 +209,14 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
             ServiceRegistrar registrar = registrars[n];
 
             String host = null;
-            String originalHost = null;
+            String canonicalHost = null;
 
             try
             {
                 LookupLocator locator = registrar.getLocator();
                 // Canonicalized once, as aliasMap keys are, for the lookup and the removal below
-                originalHost = canonicalAddress(locator.getHost());
-                host = (String)aliasMap.get(originalHost);
+                canonicalHost = canonicalAddress(locator.getHost());
+                host = (String)aliasMap.get(canonicalHost);
             }
             catch (Exception ex)
             {
@@ -232,7 +232,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
             synchronized (ServiceFinderImpl.this)
             {
                 serviceMap.remove(host.intern());
-                aliasMap.remove(originalHost.intern());
+                aliasMap.remove(canonicalHost.intern());
             }
         }
     }
@@ -311,11 +311,9 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
         // Extracting the array atomically avoids the probability of
 	// a ConcurrentModificationException
 
-        ServiceItem[] items = null;
-
         // While the entry is out of the map, a reader of this host sees no services.
         // getServices(String) returns an empty array in that window.
-        items = (ServiceItem[])serviceMap.remove(host.intern());
+        ServiceItem[] items = (ServiceItem[])serviceMap.remove(host.intern());
 
         // No entry means the host was never discovered, so the item is dropped.
         if (items == null)
@@ -350,9 +348,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
         // Extracting the array atomically avoids the probability of
 	// a ConcurrentModificationException
 
-        ServiceItem[] items = null;
-
-        items = (ServiceItem[])serviceMap.remove(host.intern());
+        ServiceItem[] items = (ServiceItem[])serviceMap.remove(host.intern());
 
         // Create a new array and add all the services except the one of interest
 
@@ -407,9 +403,7 @@ public class ServiceFinderImpl extends UnicastRemoteObject implements
         // Extracting the array atomically avoids the probability of
 	// a ConcurrentModificationException
 
-        ServiceItem[] items = null;
-
-        items = (ServiceItem[])serviceMap.remove(host.intern());
+        ServiceItem[] items = (ServiceItem[])serviceMap.remove(host.intern());
 
         // Replace the item
 
